@@ -47,7 +47,7 @@ class LauncherTest {
 			port = String.valueOf(socket.getLocalPort());
 		}
 		DownloadServer.main(new String[] { port, site.toString() });
-		// the launcher reads these once, when its class loads
+		// the launcher fixes its cache folder from user.home when its class loads; the proxy reaches the stand-in
 		System.setProperty("user.home", failedHome.toString());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
