@@ -152,7 +152,7 @@ public class Launcher extends JFrame {
 	 * @param message
 	 */
 	private void setStatus(final String message) {
-		this.status.setText(message);
+		EventQueue.invokeLater(() -> this.status.setText(message));
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class Launcher extends JFrame {
 	 * @param progress
 	 */
 	private void setProgress(final int progress) {
-		this.progressFront.setBounds(0, 230, 2 * progress, 17);
+		EventQueue.invokeLater(() -> this.progressFront.setBounds(0, 230, 2 * progress, 17));
 	}
 
 	/**
@@ -191,11 +191,9 @@ public class Launcher extends JFrame {
 	 */
 	private static int getCurrentVersion() {
 		int version = 0;
-		try {
-			final File file = new File(findcachedir() + "clientversion.dat");
-			final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		final File file = new File(findcachedir() + "clientversion.dat");
+		try (final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 			version = Integer.parseInt(br.readLine());
-			br.close();
 		} catch (final Exception e) {
 		}
 		return version;
@@ -207,11 +205,8 @@ public class Launcher extends JFrame {
 	 * @return int version
 	 */
 	public static int getNewestVersion() {
-		try {
-			final URL tmp = new URL(VERSION_URL);
-			final BufferedReader br = new BufferedReader(new InputStreamReader(tmp.openStream()));
+		try (final BufferedReader br = new BufferedReader(new InputStreamReader(new URL(VERSION_URL).openStream()))) {
 			final int ver = Integer.parseInt(br.readLine());
-			br.close();
 			return ver;
 		} catch (final Exception e) {
 			return -1;
@@ -260,10 +255,9 @@ public class Launcher extends JFrame {
 	private boolean downloadClient(final String latest) {
 		System.out.println("Dowloading client: " + latest);
 		final File clientFile = new File(CLIENT_PATH);
-		try {
-			final OutputStream out = new FileOutputStream(clientFile);
-			final URLConnection conn = new URL(JAR_URL).openConnection();
-			final InputStream in = conn.getInputStream();
+		final URLConnection conn;
+		try (final OutputStream out = new FileOutputStream(clientFile);
+				final InputStream in = (conn = new URL(JAR_URL).openConnection()).getInputStream()) {
 			int len;
 			int perc;
 			long curr = 0;
@@ -272,7 +266,7 @@ public class Launcher extends JFrame {
 			while ((len = in.read(buffer, 0, buffer.length)) > -1) {
 				out.write(buffer, 0, len);
 				curr += len;
-				perc = (int) (curr * 100L / max);
+				perc = max > 0 ? (int) (curr * 100L / max) : 0;
 				this.setStatus("Updating client - " + perc + "%");
 				this.setProgress(perc);
 			}
@@ -316,6 +310,7 @@ public class Launcher extends JFrame {
 			System.exit(0);
 		} catch (final IOException e) {
 			e.printStackTrace();
+			this.handleException(e.getLocalizedMessage());
 		}
 	}
 }
