@@ -25,11 +25,10 @@ public class Launcher extends JFrame {
 	private static final long serialVersionUID = -4796392158436621989L;
 	private static final String CACHE_DIRECTORY = System.getProperty("user.home") + File.separator + "RuneRealm"
 			+ File.separator;
-	private static final String CLIENT_PATH = CACHE_DIRECTORY + "RuneRealm"
-			+ ".jar";
+	private static final String CLIENT_PATH = CACHE_DIRECTORY + "RuneRealm.jar";
 	private static final String JAR_URL = "http://downloads.example/download/RuneRealm.jar";
 	private static final String VERSION_URL = "http://downloads.example/download/client.version";
-	private static final BufferedImage ICON = loadImageResource("icon" + ".png");
+	private static final BufferedImage ICON = loadImageResource("icon.png");
 	private static final ImageIcon RUNEREALM = new ImageIcon(loadImageResource("runerealm.png"));
 	private static final Color LIGHT_BLUE = new Color(0x1494CC);
 	private static final Color DARK_BLUE = new Color(0x141928);
@@ -225,14 +224,14 @@ public class Launcher extends JFrame {
 		final int newest = getNewestVersion();
 		boolean launch = true;
 		if (current < newest) {
-			System.out.println("[CLIENT OUT OF DATE] Current version: " + current + ", " + "latest: " + newest);
+			System.out.println("[CLIENT OUT OF DATE] Current version: " + current + ", latest: " + newest);
 			this.setStatus("Client out of date, updating..");
 			this.setProgress(20);
 			launch = this.downloadClient(String.valueOf(newest));
 		} else {
 			final File client = new File(CLIENT_PATH);
 			if (!client.exists()) {
-				System.out.println("[CLIENT JAR NOT FOUND] Current version: " + current + ", " + "latest: " + newest);
+				System.out.println("[CLIENT JAR NOT FOUND] Current version: " + current + ", latest: " + newest);
 				this.setStatus("Client not found, downloading..");
 				this.setProgress(20);
 				launch = this.downloadClient(String.valueOf(newest));
@@ -276,7 +275,7 @@ public class Launcher extends JFrame {
 			
 			final File versionFile = new File(findcachedir() + "clientversion.dat");
 			try (FileWriter writer = new FileWriter(versionFile)) {
-			    writer.write("" + latest);
+			    writer.write(latest);
 			}
 			
 			this.sleep(100);
