@@ -205,8 +205,7 @@ public class Launcher extends JFrame {
 	 */
 	public static int getNewestVersion() {
 		try (final BufferedReader br = new BufferedReader(new InputStreamReader(new URL(VERSION_URL).openStream()))) {
-			final int ver = Integer.parseInt(br.readLine());
-			return ver;
+			return Integer.parseInt(br.readLine());
 		} catch (final Exception e) {
 			return -1;
 		}
